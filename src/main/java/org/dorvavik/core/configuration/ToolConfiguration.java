@@ -33,7 +33,8 @@ public class ToolConfiguration {
      *
      * @param reload <CODE>true</CODE> reads the resource again instead of
      * using the kept value.
-     * @return The version, or <CODE>null</CODE> if the resource cannot be read.
+     * @return The version; if reading the resource fails, the value kept
+     * before (<CODE>null</CODE> on the first read).
      */
     public synchronized String getToolchainVersion(boolean reload) {
         if (toolchainVersion == null || reload) {
