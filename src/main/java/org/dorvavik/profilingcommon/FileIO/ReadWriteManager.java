@@ -10,6 +10,7 @@
 package org.dorvavik.profilingcommon.FileIO;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -190,13 +193,12 @@ public class ReadWriteManager {
      */
     public static int fitCachedReportsToMax() {
 
-        File parentDir = new File(PARENT_DIRECTORY);
         // A setting of 10 gives 10 * 1024 * 1024 = 10485760 bytes.
         long maxCacheSize = (long) (getVolumeOfCachedReports() * 1024 * 1024);
         long actualCacheSize = 0;
-        // The total includes every entry in the cache directory, whatever its type, while only
-        // report files are candidates for deletion below.
-        for (File f : parentDir.listFiles()) {
+        // The total counts only report files, the same files that are candidates for deletion
+        // below.
+        for (File f : listOfReportFiles()) {
             actualCacheSize += f.length();
         }
         File[] files = listOfReportFiles();
@@ -227,12 +229,11 @@ public class ReadWriteManager {
      */
     public static int fitCachedSessionsToMax() {
 
-        // Same algorithm as fitCachedReportsToMax, but it uses the session limit and evicts only
-        // session files, while the total still counts the whole directory.
-        File parentDir = new File(PARENT_DIRECTORY);
+        // Same algorithm as fitCachedReportsToMax, but it uses the session limit and counts and
+        // evicts only session files.
         long maxCacheSize = (long) (getVolumeOfCachedSessions() * 1024 * 1024);
         long actualCacheSize = 0;
-        for (File f : parentDir.listFiles()) {
+        for (File f : listOfSessionFiles()) {
             actualCacheSize += f.length();
         }
         File[] files = listOfSessionFiles();
@@ -325,10 +326,20 @@ public class ReadWriteManager {
      * deleted.
      */
     public static void deleteReport(ReportObject report) {
+        // The report's file is named after the MD5 of its serialized bytes, as in saveObject.
+        String checksum;
+        try (ByteArrayOutputStream bytes = new ByteArrayOutputStream(); ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(report);
+            out.flush();
+            checksum = DatatypeConverter.printHexBinary(MessageDigest.getInstance("MD5").digest(bytes.toByteArray()));
+        } catch (IOException | NoSuchAlgorithmException ex) {
+            SystemUtils.printStackTrace(ex, true);
+            return;
+        }
         for (File f : filesOfType("report")) {
-            // Removes the first report file in listing order that passes checkFile, then the
+            // Removes the report file with that checksum if it passes checkFile, then the
             // report's zipped project if it has one, and stops.
-            if (f.getName().contains(".report-") && checkFile(f)) {
+            if (f.getName().equals(".report-" + checksum) && checkFile(f)) {
                 f.delete();
                 if (report.getZippedProject() != null) {
                     report.getZippedProject().delete();
@@ -613,13 +624,14 @@ public class ReadWriteManager {
 
         if (fileExists && zipTarget.canWrite()) {
 
-            try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipTarget))) {
+            Path rootDirectory = new File(fileLocation).toPath();
 
-                Path rootDirectory = new File(fileLocation).toPath();
+            try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipTarget));
+                    Stream<Path> paths = Files.walk(rootDirectory)) {
 
                 // Files.walk visits the root and all of its descendants. Directories are skipped,
                 // so an empty directory leaves no entry in the archive.
-                Files.walk(rootDirectory).forEach((Path path) -> {
+                paths.forEach((Path path) -> {
                     if (!path.toFile().isDirectory()) {
 
                         try (BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(path.toFile()))) {
@@ -639,17 +651,16 @@ public class ReadWriteManager {
                             }
 
                         } catch (IOException ioe) {
-
+                            throw new UncheckedIOException(ioe);
                         }
 
                     }
                 });
 
             } catch (Exception e) {
-
+                // A file that cannot be read or written into the archive fails the whole archive.
+                return null;
             }
-            // Returned after any attempt to write it, since errors during zipping are caught
-            // above.
             return zipTarget;
         }
 
@@ -662,7 +673,8 @@ public class ReadWriteManager {
      *
      * @param files List of files.
      * @return <CODE>true</CODE> if <CODE>files</CODE> is <CODE>null</CODE> or
-     * all files exist and are at most 10 MB, <CODE>false</CODE> otherwise.
+     * all files exist and are at most the volume of attached files set in
+     * reporter's settings, <CODE>false</CODE> otherwise.
      */
     public static boolean verifyFiles(ArrayList<File> files) {
         if (files == null) {
@@ -673,10 +685,10 @@ public class ReadWriteManager {
         long sizeOfFiles = 0;
         
         for (File f : files) {
-            // Integer division floors the size in megabytes, so a 10.9 MB file gives 10 and
-            // passes, while an 11 MB or missing file fails. Every file is checked, and any single
-            // failure makes the result false.
-            if (!(f.exists() && (f.length() / (1024 * 1024)) <= 10)) {
+            // Integer division floors the size in megabytes, so with a limit of 10 a 10.9 MB file
+            // gives 10 and passes, while an 11 MB or missing file fails. Every file is checked,
+            // and any single failure makes the result false.
+            if (!(f.exists() && (f.length() / (1024 * 1024)) <= getVolumeOfAttachedFiles())) {
                 unchanged = false;
             }
         }
@@ -700,7 +712,7 @@ public class ReadWriteManager {
         // so that list must support remove. The size rule is the same as in verifyFiles.
         for (Iterator<File> iterator = files.iterator(); iterator.hasNext();) {
             File f = iterator.next();
-            if (!(f.exists() && (f.length() / (1024 * 1024)) <= 10)) {
+            if (!(f.exists() && (f.length() / (1024 * 1024)) <= getVolumeOfAttachedFiles())) {
                 iterator.remove();
                 unchanged = false;
             }

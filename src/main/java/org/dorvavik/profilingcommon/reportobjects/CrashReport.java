@@ -8,6 +8,7 @@
 package org.dorvavik.profilingcommon.reportobjects;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.dorvavik.core.configuration.ToolConfiguration;
 import org.dorvavik.profilingcommon.FileIO.ReadWriteManager;
@@ -117,12 +118,11 @@ public class CrashReport extends ReportObject {
 	}
 	
 	/**
-	 * Requires both threadInfo and throwableInfo to be non-null; the thread part comes from
-	 * ThreadInfo.gethashCode().
+	 * The thread part comes from ThreadInfo.gethashCode(); a null throwableInfo counts as 0.
 	 */
 	@Override
 	public int hashCode() {
-		return threadInfo.gethashCode() ^ throwableInfo.hashCode();
+		return threadInfo.gethashCode() ^ Objects.hashCode(throwableInfo);
 	}
 	
 	@Override

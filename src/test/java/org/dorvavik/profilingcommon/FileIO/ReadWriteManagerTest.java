@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +65,13 @@ public class ReadWriteManagerTest {
         assertEquals(report.toString(), read.toString());
         assertEquals(report.toString(), ReadWriteManager.extractReport(saved[0]).toString());
 
-        ReadWriteManager.deleteReport(read);
+        ReadWriteManager.saveReport(newReport("other"));
+        listed = ReadWriteManager.listReports();
+        ReadWriteManager.deleteReport(listed[1]);
+        ReportObject[] left = ReadWriteManager.listReports();
+        assertEquals(1, left.length);
+        assertEquals(listed[0].toString(), left[0].toString());
+        ReadWriteManager.deleteReport(left[0]);
         assertEquals(0, ReadWriteManager.listReports().length);
         assertFalse(zip.exists());
     }
@@ -142,6 +149,10 @@ public class ReadWriteManagerTest {
         assertEquals(1, sessions.size());
         assertTrue(sessions.get(0).startsWith("new"));
         assertEquals(0, ReadWriteManager.fitCachedReportsToMax());
+
+        ReadWriteManager.saveObject("more " + large, "session");
+        ReadWriteManager.saveReport(newReport("small"));
+        assertEquals(1, ReadWriteManager.listReports().length);
     }
 
     @Test
@@ -163,6 +174,13 @@ public class ReadWriteManagerTest {
         expected.put("demo/a.txt", "alpha");
         expected.put("demo/src/b.txt", "beta");
         assertEquals(expected, entries);
+
+        Path link = Files.createSymbolicLink(new File(project, "gone.txt").toPath(), new File(project, "missing.txt").toPath());
+        try {
+            assertNull(ReadWriteManager.zipProject(project.getPath(), "ignored"));
+        } finally {
+            Files.delete(link);
+        }
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.dorvavik.profilingcommon.ThrowableInfo;
 import org.junit.Test;
 
@@ -51,5 +54,9 @@ public class CrashReportTest {
 		assertTrue(report.toString().startsWith("Crash on thread\n unspecified\njava.lang.RuntimeException: boom"));
 		assertEquals("", report.getStracktraceSourceInfo());
 		assertEquals(report, report);
+		
+		CrashReport noException = new CrashReport(null, (ThrowableInfo) null, "w", "1");
+		assertTrue(noException.toString().contains(" no exception"));
+		assertTrue(new HashSet<>(Collections.singleton(noException)).contains(noException));
 	}
 }
