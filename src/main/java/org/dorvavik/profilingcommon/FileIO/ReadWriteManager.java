@@ -680,19 +680,17 @@ public class ReadWriteManager {
         if (files == null) {
             return true;
         }
-        boolean unchanged = true;
+        boolean compliant = true;
 
-        long sizeOfFiles = 0;
-        
         for (File f : files) {
             // Integer division floors the size in megabytes, so with a limit of 10 a 10.9 MB file
             // gives 10 and passes, while an 11 MB or missing file fails. Every file is checked,
             // and any single failure makes the result false.
             if (!(f.exists() && (f.length() / (1024 * 1024)) <= getVolumeOfAttachedFiles())) {
-                unchanged = false;
+                compliant = false;
             }
         }
-        return unchanged;
+        return compliant;
     }
 
     /**
