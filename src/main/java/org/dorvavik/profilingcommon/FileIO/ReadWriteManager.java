@@ -94,11 +94,10 @@ public class ReadWriteManager {
                         && type.equals(fileName.substring(fileName.indexOf('.') + 1, fileName.indexOf('-')))
                         && checkFile(file)) {
                     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-                        Object readObj = in.readObject();
                         // The cast is unchecked because of erasure: only the type string links the
                         // file to T, so a mismatch shows up as a ClassCastException where the
                         // caller uses the element.
-                        validFiles.add((T) readObj);
+                        validFiles.add((T) in.readObject());
                         loadedFiles.put(file, true);
                     } catch (IOException | ClassNotFoundException ex) {
                         SystemUtils.printStackTrace(ex, true);
@@ -194,7 +193,7 @@ public class ReadWriteManager {
     public static int fitCachedReportsToMax() {
 
         // A setting of 10 gives 10 * 1024 * 1024 = 10485760 bytes.
-        long maxCacheSize = (long) (getVolumeOfCachedReports() * 1024 * 1024);
+        long maxCacheSize = getVolumeOfCachedReports() * 1024 * 1024;
         long actualCacheSize = 0;
         // The total counts only report files, the same files that are candidates for deletion
         // below.
@@ -231,7 +230,7 @@ public class ReadWriteManager {
 
         // Same algorithm as fitCachedReportsToMax, but it uses the session limit and counts and
         // evicts only session files.
-        long maxCacheSize = (long) (getVolumeOfCachedSessions() * 1024 * 1024);
+        long maxCacheSize = getVolumeOfCachedSessions() * 1024 * 1024;
         long actualCacheSize = 0;
         for (File f : listOfSessionFiles()) {
             actualCacheSize += f.length();

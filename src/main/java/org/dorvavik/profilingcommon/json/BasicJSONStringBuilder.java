@@ -95,8 +95,7 @@ public abstract class BasicJSONStringBuilder {
 	 * inside a JSON string value.
 	 */
 	public static String removeInvalidCharacters(String input){
-		String output = input.replace('\\', ' ');
-		return output;
+		return input.replace('\\', ' ');
 	}
 	
 	/**
